@@ -15,8 +15,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -55,11 +57,16 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class SlideshowActivity extends Activity implements FileDownloader.FileDownloaderListener, SharedPreferences.OnSharedPreferenceChangeListener, AsyncReadQueue.AsyncQueueListener
 {
@@ -81,6 +88,17 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     int screenHeightPx;
     boolean cachedPhotosDeleted = false;
     boolean userCreatedTouchEvent = false;
+    
+    // Auto-advance: actionNextPhoto runs every 8 seconds, longer than the 5.5 second transition.
+    private final Handler nextPhotoHandler = new Handler();
+    private final Runnable nextPhotoTask = new Runnable() {
+        public void run() {
+            if ( isSlideshowRunning ) {
+                actionNextPhoto();
+                nextPhotoHandler.postDelayed(this, 8000);
+            }
+        }
+    };
     
     /** Called when the activity is first created. */
     @Override
@@ -264,6 +282,8 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
         gallery.setAdapter(imageAdapter);
 
         registerForContextMenu(gallery);
+        nextPhotoHandler.postDelayed(nextPhotoTask, 8000);
+        new PhotoUrlsTask().execute( SlideshowPreferences.getPhotoListUrl( getApplicationContext() ) );
     }
 
     /**
@@ -305,6 +325,9 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
         case R.id.menuShare:
         	currentPhoto = this.imageAdapter.getItem(this.gallery.getSelectedItemPosition());
         	this.actionSharePhoto(currentPhoto);
+        	break;
+        case R.id.menuSettings:
+        	startActivity(new Intent(this, SlideshowPreferences.class));
         	break;
         default:
             handled = super.onMenuItemSelected(featureId, item);
@@ -626,6 +649,8 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     	else
     	{
     		ImageAdapter adapter = (ImageAdapter) gallery.getAdapter();
+    		adapter.setDoDisplayPhotoTitle( !adapter.shouldDisplayPhotoTitle() );
+    		setVisibilityOfSlideshowText(selectedView, adapter.shouldDisplayPhotoTitle() ? View.VISIBLE : View.INVISIBLE);
     		// Toggling counts as user input and stops automatic advance, the same way the media
     		// keys do.
     		userCreatedTouchEvent = true;
@@ -635,6 +660,44 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     public static void setVisibilityOfSlideshowText(View slideshowView,
     		int viewVisibilitiy )
     {
+    	slideshowView.findViewById(R.id.slideshow_text_background).setVisibility(viewVisibilitiy);
+    }
+
+    /**
+     * Fetches the photo list, a JSON array of objects with title, largePhoto and an optional
+     * promotion flag, and hands it to actionOnPhotoUrlsDownloaded. Any failure to fetch or read
+     * it ends in actionOnPhotoUrlsFailed.
+     */
+    private class PhotoUrlsTask extends AsyncTask<String, Void, List<SlideshowPhoto>>
+    {
+        @Override
+        protected List<SlideshowPhoto> doInBackground(String... photoListUrl)
+        {
+            try {
+                Scanner scanner = new Scanner(new URL(photoListUrl[0]).openStream(), "UTF-8");
+                JSONArray jsonPhotos = new JSONArray(scanner.useDelimiter("\\A").next());
+                scanner.close();
+                List<SlideshowPhoto> slideshowPhotos = new ArrayList<SlideshowPhoto>(jsonPhotos.length());
+                for ( int index = 0; index < jsonPhotos.length(); index++ ) {
+                    JSONObject jsonPhoto = jsonPhotos.getJSONObject(index);
+                    slideshowPhotos.add( new SlideshowPhoto( jsonPhoto.optString("title"),
+                    		jsonPhoto.getString("largePhoto"), jsonPhoto.optBoolean("promotion") ) );
+                }
+                return slideshowPhotos;
+            } catch (Exception e) {
+                Log.w(LOG_PREFIX, "Unable to fetch the photo list from " + photoListUrl[0], e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(List<SlideshowPhoto> slideshowPhotos)
+        {
+            if ( slideshowPhotos == null )
+                actionOnPhotoUrlsFailed();
+            else
+                actionOnPhotoUrlsDownloaded(slideshowPhotos);
+        }
     }
 
     private void actionOnPhotoUrlsDownloaded(List<SlideshowPhoto> slideShowPhotos)
