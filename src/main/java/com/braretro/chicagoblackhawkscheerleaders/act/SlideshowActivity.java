@@ -361,6 +361,13 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     }
     
     @Override
+    protected void onDestroy() {
+    	// The auto-advance timer ends with the slideshow.
+    	isSlideshowRunning = false;
+    	super.onDestroy();
+    }
+    
+    @Override
     protected void onRestart() {
     	Log.d(LOG_PREFIX, "onRestart called");
     	// Resumes only the downloads that onStop left pending.
