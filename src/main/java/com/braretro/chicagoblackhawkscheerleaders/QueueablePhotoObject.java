@@ -41,19 +41,17 @@ public class QueueablePhotoObject extends AsyncQueueableObject
     public Object performOperation()
     {
         Resources resources = slideshowView.getResources();
-        String cachedPath = new File(rootPhotoFolder, slideshowPhoto.getFileName()).getAbsolutePath();
         boolean isCached = slideshowPhoto.isCacheExisting(rootPhotoFolder);
         if ( !isCached && !(slideshowPhoto instanceof SlideshowPhotoDrawable) ) {
         	Log.w(LOG_PREFIX, "No file or drawable for " + slideshowPhoto.getLargePhoto());
         	return null;
         }
-        int drawableId = isCached ? 0 : ((SlideshowPhotoDrawable) slideshowPhoto).getDrawableId();
 
         // First read only the size, then decode with the largest power of two sample size that
         // still covers the screen.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decode(resources, isCached, cachedPath, drawableId, options);
+        decode(resources, isCached, options);
         int sampleSize = 1;
         while ( options.outWidth / (sampleSize * 2) >= screenWidthPx
         		&& options.outHeight / (sampleSize * 2) >= screenHeightPx ) {
@@ -61,17 +59,16 @@ public class QueueablePhotoObject extends AsyncQueueableObject
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
-        Bitmap bitmap = decode(resources, isCached, cachedPath, drawableId, options);
+        Bitmap bitmap = decode(resources, isCached, options);
         return bitmap == null ? null : new BitmapDrawable(resources, bitmap);
     }
 
-    private static Bitmap decode(Resources resources, boolean isCached, String cachedPath, int drawableId,
-    		BitmapFactory.Options options)
+    private Bitmap decode(Resources resources, boolean isCached, BitmapFactory.Options options)
     {
         if ( isCached ) {
-        	return BitmapFactory.decodeFile(cachedPath, options);
+        	return BitmapFactory.decodeFile(new File(rootPhotoFolder, slideshowPhoto.getFileName()).getAbsolutePath(), options);
         }
-        return BitmapFactory.decodeResource(resources, drawableId, options);
+        return BitmapFactory.decodeResource(resources, ((SlideshowPhotoDrawable) slideshowPhoto).getDrawableId(), options);
     }
 
     @Override
