@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -218,7 +219,7 @@ public class PhotoDownloadTest
     }
 
     @Test
-    public void setAsWallpaperUsesTheBundledOrCachedPhotoAndReportsAMissingFile() throws Exception
+    public void setAsWallpaperUsesTheBundledOrCachedPhotoAndReportsAMissingOrCorruptFile() throws Exception
     {
         Host.connect(ConnectivityManager.TYPE_WIFI, false);
         CustomGallery gallery = launch();
@@ -234,7 +235,13 @@ public class PhotoDownloadTest
         shadowOf(activity).clickMenuItem(R.id.menuSetAs);
         assertTrue(bundled != shadowOf(wallpaperManager).getBitmap(WallpaperManager.FLAG_SYSTEM));
 
-        new File(Host.photoFolder(), ((SlideshowPhoto) gallery.getSelectedItem()).getFileName()).delete();
+        File cached = new File(Host.photoFolder(), ((SlideshowPhoto) gallery.getSelectedItem()).getFileName());
+        Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a corrupt file decodes to null, as on a phone
+        shadowOf(activity).clickMenuItem(R.id.menuSetAs);
+        assertEquals(activity.getString(R.string.msg_wallpaper_failed_drawable), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        cached.delete();
         shadowOf(activity).clickMenuItem(R.id.menuSetAs);
         assertEquals(activity.getString(R.string.msg_wallpaper_failed_drawable), ShadowToast.getTextOfLatestToast());
     }

@@ -364,6 +364,7 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     protected void onDestroy() {
     	// The auto-advance timer ends with the slideshow.
     	isSlideshowRunning = false;
+    	getSharedPreferences("SlideshowPreferences", Context.MODE_WORLD_READABLE).unregisterOnSharedPreferenceChangeListener( this );
     	super.onDestroy();
     }
     
@@ -447,6 +448,21 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     	BufferedInputStream bis = new BufferedInputStream(inStream);
 
     	Bitmap bitmap = BitmapFactory.decodeStream(bis);
+    	try
+    	{
+    		bis.close();
+    	}
+    	catch (IOException e)
+    	{
+    		e.printStackTrace();
+    	}
+
+    	// A corrupt or partly written file decodes to null
+    	if ( bitmap == null )
+    	{
+    		notifyUser( this.getString(R.string.msg_wallpaper_failed_drawable) );
+    		return;
+    	}
     	
     	//Scale the photo to the size of the screen
     	Display display = getWindowManager().getDefaultDisplay();
@@ -466,7 +482,6 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     		Drawable currentWallpaper = wallpaperManager.getDrawable();
     		try
     		{
-                // A failure here is only printed, and no message reaches the user.
                 wallpaperManager.setBitmap(scaledBitmap);
                 
                 Toast.makeText(this, "Wallpaper set!", Toast.LENGTH_LONG).show();
@@ -475,6 +490,7 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     		catch (IOException e)
     		{
     			e.printStackTrace();
+    			notifyUser( this.getString(R.string.msg_wallpaper_failed_drawable) );
     		}
     	}
     }
@@ -1017,6 +1033,10 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
         	if ( doDisplayPhotoTitle == false || slideshowPhoto.isPromotion() || isEmptyTitle )
             {
             	slideshowView.findViewById(R.id.slideshow_text_background).setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+            	slideshowView.findViewById(R.id.slideshow_text_background).setVisibility(View.VISIBLE);
             }
 
             // The entry for this position is replaced on every call, so the map always points at
