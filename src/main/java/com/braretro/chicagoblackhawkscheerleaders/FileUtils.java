@@ -46,7 +46,7 @@ public class FileUtils
         }
     }
 
-    private static void close(Closeable closeable)
+    public static void close(Closeable closeable)
     {
         try
         {

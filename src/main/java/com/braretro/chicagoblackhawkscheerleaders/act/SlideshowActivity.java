@@ -448,14 +448,7 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     	BufferedInputStream bis = new BufferedInputStream(inStream);
 
     	Bitmap bitmap = BitmapFactory.decodeStream(bis);
-    	try
-    	{
-    		bis.close();
-    	}
-    	catch (IOException e)
-    	{
-    		e.printStackTrace();
-    	}
+    	FileUtils.close(bis);
 
     	// A corrupt or partly written file decodes to null
     	if ( bitmap == null )
