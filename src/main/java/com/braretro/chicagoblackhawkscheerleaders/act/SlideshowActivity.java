@@ -918,10 +918,9 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
             this.rootPhotoFolder = rootPhotoFolder;
             this.doDisplayPhotoTitle = doDisplayPhotoTitle;
             
-            // Index 0 is the first attribute of R.styleable.Gallery. The default of 0 is returned
-            // when the theme does not set it.
+            // The default of 0 is returned when the theme does not set it.
             final TypedArray attr = obtainStyledAttributes(R.styleable.Gallery);
-            mGalleryItemBackground = attr.getResourceId(0, 0);
+            mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
             
             attr.recycle();
             
