@@ -272,8 +272,6 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
         
         AppRater.app_launched(this);
         
-        long seed = System.nanoTime();
-        
         boolean doDisplayPhotoTitle = SlideshowPreferences.doDisplayPhotoTitle( getApplicationContext() );
         // The adapter starts with only the bundled photos. Downloaded and cached photos are
         // appended later through addSlideshowPhoto.
