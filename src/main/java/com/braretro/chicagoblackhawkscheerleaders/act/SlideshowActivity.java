@@ -672,9 +672,9 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
     }
 
     public static void setVisibilityOfSlideshowText(View slideshowView,
-    		int viewVisibilitiy )
+    		int viewVisibility )
     {
-    	slideshowView.findViewById(R.id.slideshow_text_background).setVisibility(viewVisibilitiy);
+    	slideshowView.findViewById(R.id.slideshow_text_background).setVisibility(viewVisibility);
     }
 
     /**
