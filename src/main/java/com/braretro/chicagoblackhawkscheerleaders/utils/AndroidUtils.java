@@ -7,10 +7,10 @@ import android.os.Build;
 
 public class AndroidUtils
 {
-    /** Android 3.0 (API 11) and later have the action bar. */
+    /** Android 3.0 (Honeycomb) and later have the action bar. */
     public static boolean isAndroid30()
     {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isConnectedRoaming(Context context)
