@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 5–9: the photo list, downloads, the cache folder, wallpaper and share. */
+/** The photo list, downloads, the cache folder, wallpaper and share. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDownloadTest
 {

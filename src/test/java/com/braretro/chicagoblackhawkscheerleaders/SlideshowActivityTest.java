@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 1–4, 10 and 11, run through SlideshowActivity as the app starts it. */
+/**
+ * The gallery, auto-advance, media keys, the title toggle, settings and the app rater, run
+ * through SlideshowActivity as the app starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowActivityTest
 {
