@@ -689,8 +689,12 @@ public class SlideshowActivity extends Activity implements FileDownloader.FileDo
         {
             try {
                 Scanner scanner = new Scanner(new URL(photoListUrl[0]).openStream(), "UTF-8");
-                JSONArray jsonPhotos = new JSONArray(scanner.useDelimiter("\\A").next());
-                scanner.close();
+                JSONArray jsonPhotos;
+                try {
+                    jsonPhotos = new JSONArray(scanner.useDelimiter("\\A").next());
+                } finally {
+                    scanner.close();
+                }
                 List<SlideshowPhoto> slideshowPhotos = new ArrayList<SlideshowPhoto>(jsonPhotos.length());
                 for ( int index = 0; index < jsonPhotos.length(); index++ ) {
                     JSONObject jsonPhoto = jsonPhotos.getJSONObject(index);
